@@ -25,6 +25,10 @@ import okhttp3.Response;
 public class RenvibexClientImpl extends AbstractHttpClient implements RenvibexClient {
 
     private static final String API_URL = "https://api-dev.example";
+    /**
+     * System property that points the SDK at another server, such as a local replacement.
+     */
+    private static final String API_URL_PROPERTY = "renvibex.api.url";
 
     private static final String ALGORITHM = "VF-HMAC256-1";
 
@@ -81,6 +85,10 @@ public class RenvibexClientImpl extends AbstractHttpClient implements RenvibexCl
 
     @Override
     public void onPushRead(String requestId) throws IOException, RenvibexException {
+        Map<String, Object> params = new HashMap<>();
+        params.put("requestId", requestId);
+        params.put("status", "read");
+        post("/v1/callback/push", params);
     }
 
     private String getTimezoneId() {
@@ -119,7 +127,7 @@ public class RenvibexClientImpl extends AbstractHttpClient implements RenvibexCl
     }
 
     private String post(String uri, Map<String, Object> params) throws IOException, RenvibexException {
-        Response response = super.post(API_URL + uri, params, buildHeaders("POST", uri, params));
+        Response response = super.post(System.getProperty(API_URL_PROPERTY, API_URL) + uri, params, buildHeaders("POST", uri, params));
         String content;
         try {
             // A missing body surfaces as NullPointerException from body(), which is turned into

@@ -1,0 +1,77 @@
+package com.renvibex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.renvibex.server.ApiServer;
+
+import org.junit.Test;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class VerificationTest extends ServerTestBase {
+
+    private String deliveredSmsCode(String number) {
+        Matcher matcher = Pattern.compile(": (\\d+)").matcher(server.lastDelivery(number).content);
+        assertTrue(matcher.find());
+        return matcher.group(1);
+    }
+
+    @Test
+    public void initializeGivesInstanceWithClientAndRefusesKeyWithoutThreeParts() {
+        assertSame(renvibex, Renvibex.getInstance());
+        assertNotNull(renvibex.getClient());
+        try {
+            Renvibex.initialize(context, "token:secret");
+            throw new AssertionError("a two-part key was accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void smsCodeIsSentAndCheckingItCompletesTheRequest() throws Exception {
+        long before = System.currentTimeMillis();
+        RecordingCallback sent = requestCode("+371 2000-1234", Renvibex.Method.sms);
+        assertNotNull(sent.sent.getId());
+        assertEquals(Renvibex.Method.sms, sent.sent.getMethod());
+        assertTrue(sent.sent.getTime() >= before);
+        assertSame(sent.sent, renvibex.getCurrentRequest());
+
+        final RecordingCallback checked = new RecordingCallback();
+        String code = deliveredSmsCode(NUMBER);
+        renvibex.check(code, checked);
+        await(checked::done);
+        assertSame(sent.sent, checked.completed);
+        assertEquals(code, checked.completedCode);
+        assertTrue(renvibex.getCurrentRequest().isCompleted());
+        assertEquals(NUMBER, renvibex.getCurrentRequest().getNumber());
+    }
+
+    @Test
+    public void wrongCodeWithoutCallbackReportsInvalidCodeToTheVerifyCallback() throws Exception {
+        final RecordingCallback callback = requestCode(NUMBER, Renvibex.Method.voice);
+        String code = server.lastDelivery(NUMBER).content.replaceAll("\\D", "");
+        renvibex.check(code.equals("0000") ? "1111" : "0000");
+        await(() -> callback.failure != null);
+        assertEquals(RenvibexException.INVALID_CODE, callback.failure.getErrorCode());
+        assertNull(callback.completed);
+    }
+
+    @Test
+    public void serverErrorsReachOnVerificationFailedWithTheirCode() throws Exception {
+        assertEquals(RenvibexException.INVALID_NUMBER, requestCode("12345", Renvibex.Method.sms).failure.getErrorCode());
+
+        renvibex = Renvibex.initialize(context, "app:token:wrong");
+        assertEquals(RenvibexException.AUTHORIZATION_REQUIRED, requestCode(NUMBER, Renvibex.Method.sms).failure.getErrorCode());
+    }
+
+    @Test
+    public void noServerGivesConnectionError() throws Exception {
+        server.stop();
+        assertNotNull(requestCode(NUMBER, Renvibex.Method.call).connectionError);
+    }
+}
