@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.renvibex.sdk.api.RenvibexRequest;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the API server replacement, points the SDK at it and initializes Renvibex as an app does.
@@ -55,6 +57,13 @@ public abstract class ServerTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+    }
+
+    /** Waits until the SDK's background tasks have ended and their results have arrived. */
+    protected static void awaitTasks() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected RecordingCallback requestCode(String number, Renvibex.Method method) throws Exception {
