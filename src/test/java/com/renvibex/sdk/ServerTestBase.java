@@ -73,11 +73,11 @@ public abstract class ServerTestBase {
         return callback;
     }
 
-    protected static class RecordingCallback implements RenvibexCallback {
-        RenvibexRequest sent;
-        RenvibexRequest completed;
+    public static class RecordingCallback implements RenvibexCallback {
+        public RenvibexRequest sent;
+        public RenvibexRequest completed;
         String completedCode;
-        RenvibexException failure;
+        public RenvibexException failure;
         IOException connectionError;
 
         boolean done() {
