@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,12 +23,15 @@ public class PushTest extends ServerTestBase {
 
     @Test
     public void bindNumberSendsTheDeviceOnce() throws Exception {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        renvibex = Renvibex.initialize(context, KEY);
         renvibex.bindNumber("+371 2000 1234");
         await(() -> server.getBindings().size() == 1);
         JsonObject binding = server.getBindings().get(0);
         assertEquals(NUMBER, binding.get("number").getAsString());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), binding.get("deviceToken").getAsString());
         assertEquals(context.getPackageName(), binding.get("applicationId").getAsString());
+        assertEquals("device-1", binding.get("deviceId").getAsString());
         assertEquals("android", binding.get("platform").getAsString());
         assertTrue(binding.get("timezone").getAsString().startsWith("GMT"));
         awaitTasks();

@@ -59,10 +59,10 @@ public class CodeEditText extends AppCompatEditText implements TextWatcher {
         setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                // Backspace removes the last entered digit
+                // Backspace removes the last entered digit, once a press: on key down only
                 if (keyCode == KeyEvent.KEYCODE_DEL) {
                     String code = getCode();
-                    if (!code.isEmpty()) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && !code.isEmpty()) {
                         setText(code.substring(0, code.length() - 1));
                     }
                     // The key is consumed even when the code is empty, so the default delete
@@ -140,7 +140,7 @@ public class CodeEditText extends AppCompatEditText implements TextWatcher {
         // digit.
         if(getCode().length() == length) {
             if (listener != null) {
-                listener.onCodeEntered(code);
+                listener.onCodeEntered(getCode());
             }
         }
     }
