@@ -147,7 +147,7 @@ public class Renvibex {
         new TaskExecutor<RenvibexRequest>() {
             @Override
             public RenvibexRequest onTask() throws Exception {
-                return client.verify(phoneNumber, method, locale);
+                return client.verify(StringUtils.removeNonDigits(phoneNumber), method, locale);
             }
 
             @Override

@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.renvibex.server.ApiServer;
-
 import org.junit.Test;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +52,9 @@ public class VerificationTest extends ServerTestBase {
 
     @Test
     public void wrongCodeWithoutCallbackReportsInvalidCodeToTheVerifyCallback() throws Exception {
-        final RecordingCallback callback = requestCode(NUMBER, Renvibex.Method.voice);
+        final RecordingCallback callback = new RecordingCallback();
+        renvibex.verifyNumber("+371 2000 1234", Renvibex.Method.voice, new Locale("lv"), callback);
+        await(callback::done);
         String code = server.lastDelivery(NUMBER).content.replaceAll("\\D", "");
         renvibex.check(code.equals("0000") ? "1111" : "0000");
         await(() -> callback.failure != null);
