@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 public class VerificationTest extends ServerTestBase {
 
     private String deliveredSmsCode(String number) {
-        Matcher matcher = Pattern.compile(": (\\d+)").matcher(server.lastDelivery(number).content);
+        Matcher matcher = Pattern.compile(": (\\d+)").matcher(server.lastDelivery(number));
         assertTrue(matcher.find());
         return matcher.group(1);
     }
@@ -55,7 +55,7 @@ public class VerificationTest extends ServerTestBase {
         final RecordingCallback callback = new RecordingCallback();
         renvibex.verifyNumber("+371 2000 1234", Renvibex.Method.voice, new Locale("lv"), callback);
         await(callback::done);
-        String code = server.lastDelivery(NUMBER).content.replaceAll("\\D", "");
+        String code = server.lastDelivery(NUMBER).replaceAll("\\D", "");
         renvibex.check(code.equals("0000") ? "1111" : "0000");
         await(() -> callback.failure != null);
         assertEquals(RenvibexException.INVALID_CODE, callback.failure.getErrorCode());

@@ -30,17 +30,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class ApiServer {
 
-    /** A delivery is what reached the number: an SMS text, a caller number, or spoken words. */
-    public static class Delivery {
-        public final String method;
-        public final String content;
-
-        Delivery(String method, String content) {
-            this.method = method;
-            this.content = content;
-        }
-    }
-
     private static class Request {
         final String number;
         final String code;
@@ -59,7 +48,7 @@ public class ApiServer {
     private final HttpServer server;
 
     private final Map<String, Request> requests = Collections.synchronizedMap(new HashMap<String, Request>());
-    private final Map<String, List<Delivery>> deliveries = Collections.synchronizedMap(new HashMap<String, List<Delivery>>());
+    private final Map<String, List<String>> deliveries = Collections.synchronizedMap(new HashMap<String, List<String>>());
     private final Map<String, String> pushStatuses = Collections.synchronizedMap(new HashMap<String, String>());
     private final List<JsonObject> bindings = Collections.synchronizedList(new ArrayList<JsonObject>());
 
@@ -81,8 +70,9 @@ public class ApiServer {
         server.stop(0);
     }
 
-    public Delivery lastDelivery(String number) {
-        List<Delivery> list = deliveries.get(number);
+    /** What last reached the number: an SMS text, a caller number, or spoken words. */
+    public String lastDelivery(String number) {
+        List<String> list = deliveries.get(number);
         return list == null ? null : list.get(list.size() - 1);
     }
 
@@ -181,12 +171,12 @@ public class ApiServer {
         }
         String requestId = UUID.randomUUID().toString();
         requests.put(requestId, new Request(number, code));
-        List<Delivery> list = deliveries.get(number);
+        List<String> list = deliveries.get(number);
         if (list == null) {
-            list = Collections.synchronizedList(new ArrayList<Delivery>());
+            list = Collections.synchronizedList(new ArrayList<String>());
             deliveries.put(number, list);
         }
-        list.add(new Delivery(method, content));
+        list.add(content);
         System.out.println("ApiServer: " + method + " to " + number + ": " + content);
 
         JsonObject answer = new JsonObject();

@@ -61,7 +61,7 @@ public class IncomingCodeTest extends ServerTestBase {
     @Test
     public void smsCodeAfterColonCompletesTheRequest() throws Exception {
         RecordingCallback callback = requestCode(NUMBER, Renvibex.Method.sms);
-        new SmsHandler().onReceive(smsExtras(server.lastDelivery(NUMBER).content));
+        new SmsHandler().onReceive(smsExtras(server.lastDelivery(NUMBER)));
         await(() -> callback.completed != null);
         assertEquals(NUMBER, callback.completed.getNumber());
     }
@@ -69,7 +69,7 @@ public class IncomingCodeTest extends ServerTestBase {
     @Test
     public void smsWithoutColonBeforeTheDigitsChecksNothing() throws Exception {
         RecordingCallback callback = requestCode(NUMBER, Renvibex.Method.sms);
-        String code = server.lastDelivery(NUMBER).content.replaceAll("\\D", "");
+        String code = server.lastDelivery(NUMBER).replaceAll("\\D", "");
         new SmsHandler().onReceive(smsExtras("Your code " + code));
         awaitTasks();
         assertNull(callback.completed);
@@ -79,7 +79,7 @@ public class IncomingCodeTest extends ServerTestBase {
     @Test
     public void verificationCallCompletesTheRequest() throws Exception {
         RecordingCallback callback = requestCode(NUMBER, Renvibex.Method.call);
-        new CallHandler().onIncomingCall(context, server.lastDelivery(NUMBER).content);
+        new CallHandler().onIncomingCall(context, server.lastDelivery(NUMBER));
         await(() -> callback.completed != null);
         assertEquals(NUMBER, callback.completed.getNumber());
     }
@@ -87,14 +87,14 @@ public class IncomingCodeTest extends ServerTestBase {
     @Test
     public void callChecksNothingForAnSmsRequestOrAnOldCallRequest() throws Exception {
         RecordingCallback sms = requestCode(NUMBER, Renvibex.Method.sms);
-        String code = server.lastDelivery(NUMBER).content.replaceAll("\\D", "");
+        String code = server.lastDelivery(NUMBER).replaceAll("\\D", "");
         new CallHandler().onIncomingCall(context, "+3712000" + code);
         awaitTasks();
         assertNull(sms.completed);
 
         RecordingCallback call = requestCode(NUMBER, Renvibex.Method.call);
         renvibex.getCurrentRequest().setTime(System.currentTimeMillis() - 60 * 1000);
-        new CallHandler().onIncomingCall(context, server.lastDelivery(NUMBER).content);
+        new CallHandler().onIncomingCall(context, server.lastDelivery(NUMBER));
         awaitTasks();
         assertNull(call.completed);
         assertNull(call.failure);
