@@ -88,9 +88,6 @@ public class Renvibex {
      * @param callback    A callback which can be used to handle verification events
      */
     public void verifyNumber(String phoneNumber, Method method, RenvibexCallback callback) {
-        // Digits only are sent, so a leading '+' or spaces make no difference, e.g. "+1 (555)
-        // 010-0000" becomes "15550100000".
-        phoneNumber = StringUtils.removeNonDigits(phoneNumber);
         verifyNumber(phoneNumber, method, Locale.getDefault(), callback);
     }
 
@@ -147,6 +144,8 @@ public class Renvibex {
         new TaskExecutor<RenvibexRequest>() {
             @Override
             public RenvibexRequest onTask() throws Exception {
+                // Digits only are sent, so a leading '+' or spaces make no difference, e.g. "+1 (555)
+                // 010-0000" becomes "15550100000".
                 return client.verify(StringUtils.removeNonDigits(phoneNumber), method, locale);
             }
 
