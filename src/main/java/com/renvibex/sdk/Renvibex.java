@@ -162,9 +162,9 @@ public class Renvibex {
                 if (reason instanceof RenvibexException) {
                     callback.onVerificationFailed((RenvibexException) reason);
                 } else {
-                    // Any non-Renvibex failure is cast to IOException; other exception types will
-                    // throw ClassCastException on the main thread.
-                    callback.onConnectionError((IOException) reason);
+                    // Any other failure, such as a body that is not JSON, reaches the callback as
+                    // a connection error.
+                    callback.onConnectionError(reason instanceof IOException ? (IOException) reason : new IOException(reason));
                 }
             }
         }.execute();
@@ -210,11 +210,12 @@ public class Renvibex {
             @Override
             public void onFailure(Exception reason) {
                 if (callback != null) {
-                    // Exceptions that are neither Renvibex nor IO failures are silently dropped.
+                    // Exceptions that are neither Renvibex nor IO failures are reported as
+                    // connection errors.
                     if (reason instanceof RenvibexException)
                         callback.onVerificationFailed((RenvibexException) reason);
-                    else if (reason instanceof IOException)
-                        callback.onConnectionError((IOException) reason);
+                    else
+                        callback.onConnectionError(reason instanceof IOException ? (IOException) reason : new IOException(reason));
                 }
             }
         }.execute();

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
+import java.net.InetSocketAddress;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -74,5 +77,26 @@ public class VerificationTest extends ServerTestBase {
     public void noServerGivesConnectionError() throws Exception {
         server.stop();
         assertNotNull(requestCode(NUMBER, Renvibex.Method.call).connectionError);
+    }
+
+    @Test
+    public void answerThatIsNotJsonGivesConnectionErrorToVerifyAndCheck() throws Exception {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, 11);
+            exchange.getResponseBody().write("Bad Gateway".getBytes("UTF-8"));
+            exchange.close();
+        });
+        gateway.start();
+        System.setProperty("renvibex.api.url", "http://127.0.0.1:" + gateway.getAddress().getPort());
+        try {
+            assertNotNull(requestCode(NUMBER, Renvibex.Method.sms).connectionError);
+            RecordingCallback checked = new RecordingCallback();
+            renvibex.check("1234", checked);
+            await(checked::done);
+            assertNotNull(checked.connectionError);
+        } finally {
+            gateway.stop(0);
+        }
     }
 }
