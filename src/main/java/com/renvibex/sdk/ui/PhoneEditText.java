@@ -40,7 +40,7 @@ public class PhoneEditText extends AppCompatEditText implements TextWatcher {
 
         // Probed in the constructor before initialize, because setCountryPhonePrefix and
         // checkCountryOfNumber both depend on this flag.
-        phoneNumberUtilDependency = isPhoneNumberUtilLibExits();
+        phoneNumberUtilDependency = isPhoneNumberUtilLibExists();
 
         initialize();
     }
@@ -104,7 +104,7 @@ public class PhoneEditText extends AppCompatEditText implements TextWatcher {
     /**
      * This reflective probe lets the view work when libphonenumber is not on the classpath.
      */
-    private boolean isPhoneNumberUtilLibExits() {
+    private boolean isPhoneNumberUtilLibExists() {
         try {
             Class.forName("com.google.i18n.phonenumbers.PhoneNumberUtil");
             return true;
@@ -147,7 +147,7 @@ public class PhoneEditText extends AppCompatEditText implements TextWatcher {
         return StringUtils.removeNonDigits(string);
     }
 
-    Handler upddateCountryHandler = new Handler();
+    Handler updateCountryHandler = new Handler();
 
     private void checkCountryOfNumber() {
         if (!phoneNumberUtilDependency) {
@@ -155,8 +155,8 @@ public class PhoneEditText extends AppCompatEditText implements TextWatcher {
         }
         // Clearing pending callbacks debounces the check, so rapid edits lead to one listener call
         // 100 ms after the last edit.
-        upddateCountryHandler.removeCallbacksAndMessages(null);
-        upddateCountryHandler.postDelayed(
+        updateCountryHandler.removeCallbacksAndMessages(null);
+        updateCountryHandler.postDelayed(
             new Runnable() {
                 @Override
                 public void run() {
