@@ -20,7 +20,7 @@ public class CallHandler {
 
     //Latvia caller ID
     private static final int CALLER_ID_PREFIX = 371;
-    private static final int DEFAULT_CODEL_LENGTH = 4;
+    private static final int DEFAULT_CODE_LENGTH = 4;
 
     public void onIncomingCall(Context context, String from) {
         try {
@@ -48,7 +48,7 @@ public class CallHandler {
 
             // The code is the number's last four characters, so "+37120001234" gives "1234". A
             // number shorter than four characters throws here, and the outer catch logs it.
-            String code = caller.substring(caller.length() - DEFAULT_CODEL_LENGTH);
+            String code = caller.substring(caller.length() - DEFAULT_CODE_LENGTH);
             Log.d(TAG, "on verification call received, code = " + code);
 
             // check runs for any caller that gets this far; only the hang-up is limited to the
