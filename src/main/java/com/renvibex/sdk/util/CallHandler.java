@@ -22,10 +22,9 @@ public class CallHandler {
     private static final int CALLER_ID_PREFIX = 371;
     private static final int DEFAULT_CODE_LENGTH = 4;
 
-    public void onIncomingCall(Context context, String from) {
+    public void onIncomingCall(Context context, String caller) {
         try {
 
-            String caller = from;
             Log.d("onIncomingCall from " + caller);
 
             if (Renvibex.getInstance() == null) {
