@@ -15,7 +15,7 @@ public class Log {
 
     public static void d(String message) {
         if (enabled) {
-            android.util.Log.d("Renvibex", message);
+            android.util.Log.d(TAG, message);
         }
     }
     public static void d(String tag, String message) {
