@@ -75,7 +75,7 @@ public class AndroidUtils {
     }
 
     private static boolean hasPerm(Context context, String perm) {
-        return android.content.pm.PackageManager.PERMISSION_GRANTED ==
+        return PackageManager.PERMISSION_GRANTED ==
                 ContextCompat.checkSelfPermission(context, perm);
     }
 
@@ -93,9 +93,8 @@ public class AndroidUtils {
     }
 
     public static String getAndroidId(Context context) {
-        final String androidId = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return androidId;
     }
 
     public static String getString(Context context, String name) {
