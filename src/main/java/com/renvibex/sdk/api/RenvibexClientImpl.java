@@ -142,8 +142,7 @@ public class RenvibexClientImpl extends AbstractHttpClient implements RenvibexCl
         } else {
             // Non-2xx bodies are parsed into the error code and reason fields and thrown to the
             // caller.
-            RenvibexException exception = gson.fromJson(content, RenvibexException.class);
-            throw exception;
+            throw gson.fromJson(content, RenvibexException.class);
         }
     }
 
