@@ -32,23 +32,23 @@ public class SmsHandler {
                 return;
             }
 
-            Object[] smsExtra = (Object[]) extras.get(PDUS_EXTRA);
+            Object[] pdus = (Object[]) extras.get(PDUS_EXTRA);
 
             StringBuilder body = new StringBuilder();
             String address = null;
 
             SmsMessage smsMessage = null;
 
-            if (smsExtra == null) {
+            if (pdus == null) {
                 return;
             }
 
             try {
-                for (Object aSmsExtra : smsExtra) {
-                    if (((byte[]) aSmsExtra).length > MAX_LENGTH) { // skip oversized PDUs
+                for (Object pdu : pdus) {
+                    if (((byte[]) pdu).length > MAX_LENGTH) { // skip oversized PDUs
                         continue;
                     }
-                    smsMessage = SmsMessage.createFromPdu((byte[]) aSmsExtra);
+                    smsMessage = SmsMessage.createFromPdu((byte[]) pdu);
                     // Joining stops at the first PDU from a different sender, so only parts from
                     // the first originator end up in the body.
                     if (address != null && !address.equalsIgnoreCase(smsMessage.getOriginatingAddress())) {
